@@ -45,8 +45,8 @@ class PairActivity : Activity() {
         immersive()
 
         prefs = Prefs(this)
-        // 未设置语言时显示英文
-        Lang.en = prefs.language.isEmpty()
+        // 语言默认中文，设置里选 English 时为 "en"
+        Lang.en = prefs.language == "en"
         tvStatus = findViewById(R.id.tvStatus)
         tvCode = findViewById(R.id.tvCode)
         tvHint = findViewById(R.id.tvHint)
@@ -58,14 +58,14 @@ class PairActivity : Activity() {
         btnRescan = findViewById(R.id.btnRescan)
 
         // 静态文字
-        findViewById<TextView>(R.id.tvTitle).text = Lang.s("", "OGL Timing")
-        btnConnect.text = Lang.s("", "Connect")
-        btnRescan.text = Lang.s("", "Rescan")
+        findViewById<TextView>(R.id.tvTitle).text = Lang.s("OGL 计时", "OGL Timing")
+        btnConnect.text = Lang.s("连接", "Connect")
+        btnRescan.text = Lang.s("重新搜索", "Rescan")
         tvHint.text = Lang.s(
             "正在自动搜索局域网内的计时电脑，找到后会直接连接，无需配对码。\n如果一直找不到，请确认电视和电脑连在同一个路由器上（同一局域网）。",
             "Searching for the timing PC on your LAN and connecting automatically, no pairing code needed.\nIf nothing is found, make sure the TV and PC are on the same router (same LAN)."
         )
-        tvDevice.text = Lang.s("", "This device: ") + prefs.deviceName
+        tvDevice.text = Lang.s("本机：", "This device: ") + prefs.deviceName
 
         val digit = try {
             Typeface.createFromAsset(assets, "fonts/Orbitron-Bold.ttf")
@@ -161,8 +161,8 @@ class PairActivity : Activity() {
 
     /** 向电脑登记本设备；已批准就直接进成绩页，否则轮询等待批准。 */
     private fun connectTo(url: String) {
-        baseUrl = url.trim().trimEnd(*charArrayOf())
-        tvStatus.text = Lang.s("$baseUrl", "Connecting to $baseUrl")
+        baseUrl = url.trim().trimEnd('/')
+        tvStatus.text = Lang.s("正在连接 $baseUrl", "Connecting to $baseUrl")
         rowManual.visibility = View.GONE
         try { discovery?.cancel() } catch (e: Exception) {}
 
@@ -181,7 +181,7 @@ class PairActivity : Activity() {
                             val j = JSONObject(r.body)
                             // 以电脑返回的地址为准
                             val serverUrl = j.optString("serverUrl")
-                            if (serverUrl.isNotEmpty()) baseUrl = serverUrl.trimEnd(*charArrayOf())
+                            if (serverUrl.isNotEmpty()) baseUrl = serverUrl.trimEnd('/')
                             prefs.baseUrl = baseUrl
                             val status = j.optString("status")
                             if (status == "approved") {
@@ -189,6 +189,8 @@ class PairActivity : Activity() {
                                 if (tok.isNotEmpty()) { prefs.savePair(baseUrl, tok); tvStatus.text = Lang.s("已连接，正在进入成绩画面…", "Connected, opening timing screen…"); startBoard() }
                                 else { tvStatus.text = Lang.s("已连接，正在进入成绩画面…", "Connected, opening timing screen…"); startPoll() }
                             } else {
+                                pairCode = j.optString("code")
+                                showCode()
                                 startPoll()
                             }
                         } catch (e: Exception) {
@@ -208,7 +210,7 @@ class PairActivity : Activity() {
         tvCode.text = pairCode
         tvCode.visibility = View.VISIBLE
         tvHint.visibility = View.VISIBLE
-        tvStatus.text = Lang.s("", "Waiting for approval on the PC… (device registered)")
+        tvStatus.text = Lang.s("等待在电脑上批准…（设备已登记）", "Waiting for approval on the PC… (device registered)")
         tvUrl.text = baseUrl
     }
 
