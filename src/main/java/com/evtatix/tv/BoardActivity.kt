@@ -308,7 +308,8 @@ class BoardActivity : Activity() {
             chip.textSize = prefs.rankFontSp
             chip.setPadding(24, 8, 24, 8)
             chip.setTextColor(if (i == group) theme.badgeText else theme.dim)
-            chip.background = shape(R.drawable.bg_chip, if (i == group) theme.accent else theme.card)
+            chip.background = getDrawable(R.drawable.bg_chip)
+            chip.isSelected = i == group
             rankTabs.addView(chip, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = 12 })
         }
         rankBox.removeAllViews()
