@@ -35,8 +35,8 @@ class VoiceAnnouncer(private val ctx: Context) {
     private val audioQueue = ArrayDeque<Long>()       // 待拉取音频的 seq
     private var player: MediaPlayer? = null
     /**
-     * True from the moment a seq is dequeued until finishPlayer runs, which keeps playback to one
-     * item at a time.
+     * True from the moment a seq is dequeued until finishPlayer runs for its player, which keeps
+     * playback to one item at a time.
      */
     @Volatile private var playing = false
     private var baseUrl = ""
@@ -138,9 +138,9 @@ class VoiceAnnouncer(private val ctx: Context) {
         playing = true
         val seq = audioQueue.removeFirst()
         val url = "$baseUrl/api/announce/audio?seq=$seq"
+        val mp = MediaPlayer()
+        player = mp
         bg.execute {
-            val mp = MediaPlayer()
-            player = mp
             try {
                 mp.setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -152,7 +152,8 @@ class VoiceAnnouncer(private val ctx: Context) {
                 // prepare blocks while the URL is fetched, which is why it runs on the background
                 // thread.
                 mp.prepare()
-                main.post { try { mp.start() } catch (e: Exception) { finishPlayer(mp) } }
+                // A flush or release while preparing has already let this player go, so it stays silent.
+                main.post { if (player === mp) try { mp.start() } catch (e: Exception) { finishPlayer(mp) } }
             } catch (e: Exception) {
                 main.post { finishPlayer(mp) }
             }
@@ -162,10 +163,10 @@ class VoiceAnnouncer(private val ctx: Context) {
     private fun finishPlayer(mp: MediaPlayer? = null) {
         val p = mp ?: player
         try { p?.release() } catch (e: Exception) {}
-        // The field is cleared only when it still holds this player, so a late callback from an
-        // older player leaves a newer one in place. Clearing playing and then restarting chains
-        // the queue.
-        if (player == p) player = null
+        // A late callback from an older player stops here, so a newer one stays in place and
+        // alone. Clearing playing and then restarting chains the queue.
+        if (player !== p) return
+        player = null
         playing = false
         if (audioQueue.isNotEmpty()) playAudioQueue()
     }

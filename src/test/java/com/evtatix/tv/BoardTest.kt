@@ -1,6 +1,7 @@
 package com.evtatix.tv
 
 import android.content.Intent
+import android.media.MediaPlayer
 import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
@@ -9,6 +10,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.time.Duration
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +22,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class BoardTest {
@@ -117,5 +122,35 @@ class BoardTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             assertEquals(listOf("Practice 2 has started", "Car 7 sets the best lap, 41.655", "Final lap"), tts.spokenTextList)
         }
+    }
+
+    @Test fun withoutAnEngineThePcsAudioPlaysOneItemAtATimeAcrossAFlush() {
+        val url = "http://127.0.0.1:5000"
+        val fetching = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        ShadowMediaPlayer.setMediaInfoProvider { ds ->
+            // seq 1 is still being fetched when the flush comes
+            if (ds == DataSource.toDataSource("$url/api/announce/audio?seq=1")) { fetching.countDown(); gate.await() }
+            ShadowMediaPlayer.MediaInfo(60_000, 0)
+        }
+        val players = CopyOnWriteArrayList<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { mp, _ -> players.add(mp) }
+        val v = VoiceAnnouncer(app)
+        v.onItems(listOf(1L to "a"), false, 2, url)
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR)
+        fetching.await()
+        v.onItems(listOf(2L to "b", 3L to "c"), true, 2, url)
+        gate.countDown()
+        loop { players.size >= 2 && players[1].isPlaying }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(false, true), players.map { it.isPlaying })
+        shadowOf(players[1]).invokeCompletionListener()
+        loop { players.size == 3 && players[2].isPlaying }
+        v.onItems(listOf(4L to "d"), false, 2, url)
+        shadowOf(players[1]).invokeErrorListener(1, 0) // a late callback from the finished player
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, players.size)
+        v.release()
     }
 }
