@@ -142,8 +142,6 @@ class BoardTest {
         v.onItems(listOf(2L to "b", 3L to "c"), true, 2, url)
         gate.countDown()
         loop { players.size >= 2 && players[1].isPlaying }
-        Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(false, true), players.map { it.isPlaying })
         shadowOf(players[1]).invokeCompletionListener()
         loop { players.size == 3 && players[2].isPlaying }
