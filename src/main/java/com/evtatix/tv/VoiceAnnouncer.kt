@@ -91,9 +91,9 @@ class VoiceAnnouncer(private val ctx: Context) {
         initTried = true
         tts = TextToSpeech(ctx) { status: Int ->
             if (status == TextToSpeech.SUCCESS) {
-                // If setLanguage throws, the result is -2, which is LANG_NOT_SUPPORTED, so that
-                // case also takes the audio fallback.
-                val r = try { tts?.setLanguage(Locale.SIMPLIFIED_CHINESE) } catch (e: Exception) { -2 }
+                // If setLanguage throws, the result is LANG_NOT_SUPPORTED, so that case also takes
+                // the audio fallback.
+                val r = try { tts?.setLanguage(Locale.SIMPLIFIED_CHINESE) } catch (e: Exception) { TextToSpeech.LANG_NOT_SUPPORTED }
                 if (r == TextToSpeech.LANG_MISSING_DATA || r == TextToSpeech.LANG_NOT_SUPPORTED) {
                     // 没中文引擎 -> 切服务端音频
                     unsupported = true; fallbackToAudio()
