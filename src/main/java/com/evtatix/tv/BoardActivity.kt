@@ -310,7 +310,7 @@ class BoardActivity : Activity() {
             chip.setTextColor(if (i == group) theme.badgeText else theme.dim)
             chip.background = getDrawable(R.drawable.bg_chip)
             chip.isSelected = i == group
-            rankTabs.addView(chip, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = 12 })
+            rankTabs.addView(chip, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { marginEnd = 12 })
         }
         rankBox.removeAllViews()
         if (n == 0) return
@@ -333,7 +333,7 @@ class BoardActivity : Activity() {
             tv.text = Lang.s(c.zh, c.en)
             tv.textSize = sizeSp * 0.75f
             tv.setTextColor(theme.headerFg)
-            box.addView(tv, LinearLayout.LayoutParams(0, -2, c.weight))
+            box.addView(tv, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, c.weight))
         }
     }
 
@@ -375,7 +375,7 @@ class BoardActivity : Activity() {
                     tv.background = d
                     tv.setTextColor(t.carFg)
                 }
-                row.addView(tv, LinearLayout.LayoutParams(0, -2, c.weight).apply { setMargins(2, 2, 2, 2) })
+                row.addView(tv, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, c.weight).apply { setMargins(2, 2, 2, 2) })
             }
             box.addView(row)
         }

@@ -108,7 +108,7 @@ class SettingsActivity : Activity() {
         b.setOnClickListener { entry.click(); refresh() }
         items.add(entry)
         buttons.add(b)
-        root.addView(b, LinearLayout.LayoutParams(-1, -2))
+        root.addView(b, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     /** 全部行重写一遍：语言或恢复默认会改动每一行。 */
